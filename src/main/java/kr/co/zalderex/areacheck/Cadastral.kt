@@ -136,7 +136,7 @@ object Cadastral {
 
         val b = bbox(z, x, y)
         // KEY 는 URL 쿼리파라미터로 싣고, DOMAIN 은 설정돼 있을 때만 붙인다.
-        val url = "https://api.vworld.kr/req/wms?SERVICE=WMS&REQUEST=GetMap&VERSION=1.3.0&LAYERS=$LAYERS&STYLES=$LAYERS&CRS=EPSG:900913&BBOX=$b&WIDTH=256&HEIGHT=256&FORMAT=image/png&TRANSPARENT=true&EXCEPTIONS=text/xml&KEY=$key" + if (domain.isNotEmpty()) "&DOMAIN=$domain" else ""
+        val url = "${VWorldSat.host}/req/wms?SERVICE=WMS&REQUEST=GetMap&VERSION=1.3.0&LAYERS=$LAYERS&STYLES=$LAYERS&CRS=EPSG:900913&BBOX=$b&WIDTH=256&HEIGHT=256&FORMAT=image/png&TRANSPARENT=true&EXCEPTIONS=text/xml&KEY=$key" + if (domain.isNotEmpty()) "&DOMAIN=$domain" else ""
         val c = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 12000
             if (domain.isNotEmpty()) setRequestProperty("Referer", domain)

@@ -12,6 +12,9 @@ import org.json.JSONObject
 object KakaoAddress {
     class Result(val jibun: String?, val road: String?)
 
+    /** 카카오 API 주소. */
+    var host = "https://dapi.kakao.com"
+
     fun key(ctx: Context): String {
         val id = ctx.resources.getIdentifier("kakao_rest_key", "string", ctx.packageName)
         return if (id == 0) "" else ctx.getString(id).trim()
@@ -31,7 +34,7 @@ object KakaoAddress {
         val rk = key(ctx)
         if (rk.isEmpty()) throw IllegalStateException("카카오 키가 없습니다")
         // Kakao expects x as longitude and y as latitude.
-        val url = "https://dapi.kakao.com/v2/local/geo/coord2address.json?x=%.7f&y=%.7f&input_coord=WGS84".format(Locale.US, lon, lat)
+        val url = "$host/v2/local/geo/coord2address.json?x=%.7f&y=%.7f&input_coord=WGS84".format(Locale.US, lon, lat)
         val c = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 8000
             setRequestProperty("Authorization", "KakaoAK $rk")

@@ -32,6 +32,8 @@ object VWorldSat {
     const val MAX_Z = 19
     private const val R = 6378137.0
     private var key = ""
+    /** 브이월드 API 주소(지적도도 쓴다). */
+    var host = "https://api.vworld.kr"
     private var domain = ""
 
     private val mem = object : LruCache<String, Bitmap>(40 * 1024 * 1024) {
@@ -147,7 +149,7 @@ object VWorldSat {
         }
         // The WMTS path takes row before column, so y comes before x; swapping them fetches a
         // different tile.
-        val url = URL("https://api.vworld.kr/req/wmts/1.0.0/$key/Satellite/$z/$y/$x.jpeg")   // WMTS: {z}/{tileRow}/{tileCol}
+        val url = URL("$host/req/wmts/1.0.0/$key/Satellite/$z/$y/$x.jpeg")   // WMTS: {z}/{tileRow}/{tileCol}
         val conn = (url.openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 12000
             if (domain.isNotEmpty()) setRequestProperty("Referer", domain)   // 키의 도메인 제한
