@@ -49,7 +49,7 @@ class Start {
         screen("splash", splash)
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
-        waitFor("main screen", 3) { false }
+        waitFor("main screen", 3) { main.window.decorView.width > 0 }
         screen("main", main)
         device?.close()
         api.close()

@@ -102,7 +102,8 @@ class DetailActivityTest {
         assertTrue(a.shows("154-3  (수정함)"))
 
         val again = openDetail(db, AREA)
-        waitFor("cached lookup", 1) { false }
+        Thread.sleep(500)   // the lookup, now from the cache, comes back meanwhile
+        idle()
         assertTrue(again.shows("154-3  (수정함)"))
         again.tapRow("154-3  (수정함)")
         dialog(AlertDialog.BUTTON_NEUTRAL)

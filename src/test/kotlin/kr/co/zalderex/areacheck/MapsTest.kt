@@ -69,7 +69,7 @@ class MapsTest {
         assertTrue(waitFor("tiles") { note(track); api.asked.any { wmts.matches(it) } })
         val (z, y, x) = wmts.matchEntire(api.asked.first { wmts.matches(it) })!!.destructured.toList().map { it.toInt() }
         assertTrue(waitFor("tile in cache") { VWorldSat.peek(z, x, y) != null })
-        assertEquals(floor(VWorldSat.tileX(126.9514, z)).toInt() in x - 2..x + 2, true)
+        assertTrue(floor(VWorldSat.tileX(126.9514, z)).toInt() in x - 2..x + 2)
 
         server(vworldKey = "ANOTHER-KEY")
         val cam = track.camera()!!
