@@ -119,12 +119,19 @@ class MainActivity : Activity() {
         }.start()
     }
 
-    private fun deviceRow(d: DeviceInfo): View = Ui.col(this).apply {
+    /** 장비 한 줄 — 굵은 제목과 작은 설명, 누르면 [click]. */
+    private fun entry(title: String, sub: String, click: () -> Unit): View = Ui.col(this).apply {
         setPadding(0, Ui.dp(context, 6), 0, Ui.dp(context, 6))
-        addView(Ui.text(context, "${d.sn.ifEmpty { "일련번호 없음" }}   ${d.ip}", 16f, bold = true))
+        addView(Ui.text(context, title, 16f, bold = true))
+        addView(Ui.text(context, sub, 13f, Ui.SUB))
+        setOnClickListener { click() }
+    }
+
+    private fun deviceRow(d: DeviceInfo): View {
         val db = if (d.dbSize < 0) "기록 없음" else "기록 ${d.dbSize / 1024} KB"
-        addView(Ui.text(context, "버전 ${d.ver.ifEmpty { "-" }} · $db", 13f, Ui.SUB))
-        setOnClickListener { ipEdit.setText(d.ip); fetch(d.ip) }
+        return entry("${d.sn.ifEmpty { "일련번호 없음" }}   ${d.ip}", "버전 ${d.ver.ifEmpty { "-" }} · $db") {
+            ipEdit.setText(d.ip); fetch(d.ip)
+        }
     }
 
     private fun showSaved() {
@@ -132,13 +139,9 @@ class MainActivity : Activity() {
         val all = store.all()
         if (all.isEmpty()) savedBox.addView(Ui.text(this, "아직 받은 장비가 없습니다", 14f, Ui.SUB))
         val fmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.KOREA)
-        for (s in all) savedBox.addView(Ui.col(this).apply {
-            setPadding(0, Ui.dp(context, 6), 0, Ui.dp(context, 6))
-            addView(Ui.text(context, "${s.label}   ${s.ip}", 16f, bold = true))
-            addView(Ui.text(context, "받은 때 ${fmt.format(Date(s.fetchedAt))} · 버전 ${s.ver.ifEmpty { "-" }}" +
-                if (s.note.isNotEmpty()) "\n${s.note}" else "", 13f, Ui.SUB))
-            setOnClickListener { showList(s) }
-        }, Ui.matchW())
+        for (s in all) savedBox.addView(entry("${s.label}   ${s.ip}",
+            "받은 때 ${fmt.format(Date(s.fetchedAt))} · 버전 ${s.ver.ifEmpty { "-" }}" +
+                if (s.note.isNotEmpty()) "\n${s.note}" else "") { showList(s) }, Ui.matchW())
     }
 
     /** 받아 둔 장비의 측정 목록 — 최근 측정이 먼저, 목록에 없는 측정은 뒤에. */
