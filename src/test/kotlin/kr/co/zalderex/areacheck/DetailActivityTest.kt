@@ -119,6 +119,7 @@ class DetailActivityTest {
         assertTrue(f.name, f.name.matches(Regex("MYGPS_면적_2026-06-01_112233_\\d{6}\\.jpg")))
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith("(사진 › MYGPS › ${f.name})"))
         val shot = BitmapFactory.decodeFile(f.path)
-        assertEquals(a.window.decorView.find<android.widget.LinearLayout>()!!.rootView.width, shot.width)
+        val root = a.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0)
+        assertEquals(root.width to root.height, shot.width to shot.height)
     }
 }

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.util.LruCache
 import android.view.View
-import android.widget.TextView
 import com.google.android.gms.maps.MapView
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -34,8 +33,6 @@ class MapsTest {
 
     @After fun down() = servers.forEach { it.close() }
 
-    private fun tap(a: android.app.Activity, label: String) = a.window.decorView.find<TextView> { it.text == label }!!.performClick()
-
     private fun note(t: TrackView): String? {
         t.draw(Canvas(Bitmap.createBitmap(t.width, t.height, Bitmap.Config.ARGB_8888)))
         return TrackView::class.java.getDeclaredField("note").apply { isAccessible = true }.get(t) as String?
@@ -63,7 +60,7 @@ class MapsTest {
         val api = server()
         val a = openDetail(sampleDb(tmp.newFile()), AREA)
         val track = a.window.decorView.find<TrackView>()!!
-        tap(a, "위성영상")
+        a.tapRow("위성영상")
         assertTrue(track.vworld)
         val wmts = Regex("/req/wmts/1.0.0/${app.getString(R.string.vworld_key)}/Satellite/(\\d+)/(\\d+)/(\\d+).jpeg")
         assertTrue(waitFor("tiles") { note(track); api.asked.any { wmts.matches(it) } })
@@ -87,7 +84,7 @@ class MapsTest {
         val track = a.window.decorView.find<TrackView>()!!
         val fitted = track.camera()!!
         track.setCamera(fitted.first, fitted.second, 50.0)
-        tap(a, "지적도")
+        a.tapRow("지적도")
         assertEquals("지적도는 더 확대하면 보입니다", note(track))
         val wms = { api.asked.filter { it.startsWith("/req/wms?") } }
         assertTrue(wms().isEmpty())
