@@ -112,9 +112,10 @@ object VWorldSat {
                 else failedAt[id] = System.currentTimeMillis()
             } catch (e: IOException) {
                 failedAt[id] = System.currentTimeMillis()
-                lastError = "브이월드에 닿지 않습니다 (${e.javaClass.simpleName})"
+                val why = "브이월드에 닿지 않습니다 (${e.javaClass.simpleName})"
+                lastError = why
                 // 연속 네트워크 실패 6회에만 포기 — 일시적 갭 한두 번으론 영구 전환하지 않는다.
-                if (netFails.incrementAndGet() >= 6) giveUp(lastError!!)
+                if (netFails.incrementAndGet() >= 6) giveUp(why)
             } catch (e: Exception) {
                 failedAt[id] = System.currentTimeMillis()
                 lastError = "브이월드 오류: ${e.message}"
