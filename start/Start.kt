@@ -22,12 +22,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
-import stubs.ApiServer
 import stubs.Device660
 import stubs.MediaProvider
 
@@ -36,10 +34,7 @@ import stubs.MediaProvider
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class Start {
     @Test fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        val api = ApiServer(app.getString(R.string.kakao_rest_key), app.getString(R.string.vworld_key))
-        KakaoAddress.host = api.url
-        VWorldSat.host = api.url
+        val api = apiServer()
         Robolectric.setupContentProvider(MediaProvider::class.java, MediaStore.AUTHORITY)
         val device = System.getProperty("device")?.let { Device660(File(it)) }
         device?.let { DeviceLink.port = it.port; println("660 stand-in: 127.0.0.1 port ${it.port}, files in ${it.root}") }
