@@ -33,6 +33,7 @@ import android.text.style.RelativeSizeSpan
 import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -125,8 +126,8 @@ class DetailActivity : Activity() {
     gsat = GoogleSat(this, savedInstanceState, track)
     // The map view is added first and the track second, so the path is drawn above the map.
     stage = FrameLayout(this).apply {
-      addView(gsat.view, FrameLayout.LayoutParams(-1, -1))
-      addView(track, FrameLayout.LayoutParams(-1, -1))
+      addView(gsat.view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+      addView(track, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
     // buildMapBar assigns btnSat and btnCad, which refreshMapBar and the toggles use later.
     val mapBar = buildMapBar()

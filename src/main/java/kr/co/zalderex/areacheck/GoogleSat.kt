@@ -72,7 +72,7 @@ class GoogleSat(
     private fun moveTo(lat: Double, lon: Double, mPerPx: Double) {
         // Web Mercator metres per pixel is 40075016.686·cos(lat) / (256·density·2^z), solved here
         // for z. Example: equator, density 1, 1 m/px gives z = log2(156543) ≈ 17.26.
-        val z = ln(40075016.68557849 * cos(Math.toRadians(lat)) / (256.0 * density * mPerPx)) / ln(2.0)
+        val z = ln(2 * Math.PI * R * cos(Math.toRadians(lat)) / (256.0 * density * mPerPx)) / ln(2.0)
         // The 2–21 clamp matches setMaxZoomPreference(21f), so extreme scales never ask for an
         // unreachable zoom.
         map?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(lat, lon), z.toFloat().coerceIn(2f, 21f)))
@@ -87,7 +87,7 @@ class GoogleSat(
         val cp = g.cameraPosition
         // This inverts the zoom formula in moveTo, so TrackView gets the same metres-per-pixel
         // scale the map shows.
-        val mPerPx = 40075016.68557849 * cos(Math.toRadians(cp.target.latitude)) / (256.0 * density * 2.0.pow(cp.zoom.toDouble()))
+        val mPerPx = 2 * Math.PI * R * cos(Math.toRadians(cp.target.latitude)) / (256.0 * density * 2.0.pow(cp.zoom.toDouble()))
         track.setCamera(cp.target.latitude, cp.target.longitude, mPerPx)
     }
 

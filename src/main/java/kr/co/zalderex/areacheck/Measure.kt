@@ -49,7 +49,7 @@ data class Measure(
             "a" -> v * 100.0
             "ha" -> v * 10_000.0
             "km2", "km²" -> v * 1_000_000.0
-            "평" -> v * (3.3057851239669422) // 1 / 0.3025
+            "평" -> v * Geo.M2_PER_PYEONG
             else -> null
         }
     }

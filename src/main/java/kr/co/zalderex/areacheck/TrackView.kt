@@ -248,7 +248,7 @@ class TrackView(ctx: Context) : View(ctx) {
         val p = pl ?: return
         val b = viewBounds(p); val west = b[0]; val east = b[1]; val south = b[2]; val north = b[3]
         // The tile zoom is capped at 19 here, even though zoomFor allows up to 21.
-        val z = minOf(zoomFor(p.lat0), 19)   // 최대 19로 제한
+        val z = minOf(zoomFor(p.lat0), VWorldSat.MAX_Z)   // 최대 19로 제한
         val n = 1 shl z
         val x0 = kotlin.math.floor(VWorldSat.tileX(west, z)).toInt().coerceIn(0, n - 1)
         val x1 = kotlin.math.floor(VWorldSat.tileX(east, z)).toInt().coerceIn(0, n - 1)
@@ -307,9 +307,9 @@ class TrackView(ctx: Context) : View(ctx) {
     private val dst = RectF()
 
     // 지적도를 그리는 최소 줌 — 그 아래에선 안내만 띄운다.
-    private val CAD_MIN = 15
+    private val CAD_MIN = Cadastral.MIN_Z
     // 지적도 타일 줌 상한
-    private val CAD_MAX = 20
+    private val CAD_MAX = Cadastral.MAX_Z
 
     // 지적도용 줌 — 타일 한 픽셀이 화면 약 1dp(최소 1px)에 오도록 고른다.
     private fun cadZoomFor(lat: Double): Int {
