@@ -26,8 +26,11 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
+import android.text.Editable
 import android.text.InputFilter
+import android.text.InputType
 import android.text.SpannableStringBuilder
+import android.text.TextWatcher
 import android.text.style.ForegroundColorSpan
 import android.text.style.RelativeSizeSpan
 import android.view.Gravity
@@ -428,9 +431,9 @@ class DetailActivity : Activity() {
       // LengthFilter stops typing past 100 characters, and the take in the save handler caps the
       // saved text again.
       filters = arrayOf(InputFilter.LengthFilter(MEMO_MAX))
-      inputType = android.text.InputType.TYPE_CLASS_TEXT or
-        android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
-        android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
+      inputType = InputType.TYPE_CLASS_TEXT or
+        InputType.TYPE_TEXT_FLAG_CAP_SENTENCES or
+        InputType.TYPE_TEXT_FLAG_MULTI_LINE
       minLines = 2
       maxLines = 5
       gravity = Gravity.TOP or Gravity.START
@@ -440,10 +443,10 @@ class DetailActivity : Activity() {
       // The counter updates on every change; for example, 37 characters show "37 / 100".
       fun upd() { count.text = "${text.length} / $MEMO_MAX" }
       upd()
-      addTextChangedListener(object : android.text.TextWatcher {
+      addTextChangedListener(object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence, i: Int, c: Int, a: Int) {}
         override fun onTextChanged(s: CharSequence, i: Int, b: Int, a: Int) { upd() }
-        override fun afterTextChanged(s: android.text.Editable?) {}
+        override fun afterTextChanged(s: Editable?) {}
       })
     }
     val box = Ui.col(this).apply {

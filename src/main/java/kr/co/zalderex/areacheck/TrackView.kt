@@ -12,7 +12,10 @@ import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
 import java.util.Locale
+import kotlin.math.floor
 import kotlin.math.ln
+import kotlin.math.log10
+import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.pow
 import kotlin.math.roundToInt
@@ -233,7 +236,7 @@ class TrackView(ctx: Context) : View(ctx) {
     private fun zoomFor(lat: Double): Int {
         // A tile pixel should cover about 0.75dp and never less than one screen pixel. With dp=3,
         // want = 2.25/scale m/px.
-        val want = (1.0 / scale) * kotlin.math.max(1f, dp * 0.75f)   // 원하는 타일 해상도(m/px)
+        val want = (1.0 / scale) * max(1f, dp * 0.75f)   // 원하는 타일 해상도(m/px)
         // Each zoom level halves the metres per pixel, so z = log2(mpp at zoom 0 / want). For
         // example, a ratio of 1024 gives z=10.
         val z = ln(VWorldSat.metersPerPixel(lat, 0) / want) / ln(2.0)
@@ -250,12 +253,12 @@ class TrackView(ctx: Context) : View(ctx) {
         // The tile zoom is capped at 19 here, even though zoomFor allows up to 21.
         val z = minOf(zoomFor(p.lat0), VWorldSat.MAX_Z)   // 최대 19로 제한
         val n = 1 shl z
-        val x0 = kotlin.math.floor(VWorldSat.tileX(west, z)).toInt().coerceIn(0, n - 1)
-        val x1 = kotlin.math.floor(VWorldSat.tileX(east, z)).toInt().coerceIn(0, n - 1)
+        val x0 = floor(VWorldSat.tileX(west, z)).toInt().coerceIn(0, n - 1)
+        val x1 = floor(VWorldSat.tileX(east, z)).toInt().coerceIn(0, n - 1)
         // Tile y grows southward, so the top row comes from north and the bottom row from south.
         // Indices are floored, then clamped into 0..n−1.
-        val y0 = kotlin.math.floor(VWorldSat.tileY(north, z)).toInt().coerceIn(0, n - 1)
-        val y1 = kotlin.math.floor(VWorldSat.tileY(south, z)).toInt().coerceIn(0, n - 1)
+        val y0 = floor(VWorldSat.tileY(north, z)).toInt().coerceIn(0, n - 1)
+        val y1 = floor(VWorldSat.tileY(south, z)).toInt().coerceIn(0, n - 1)
         // An 11×11 view (121 tiles) already skips the background entirely.
         if ((x1 - x0 + 1) * (y1 - y0 + 1) > 120) return   // 타일이 너무 많으면 그리기 생략
 
@@ -313,7 +316,7 @@ class TrackView(ctx: Context) : View(ctx) {
 
     // 지적도용 줌 — 타일 한 픽셀이 화면 약 1dp(최소 1px)에 오도록 고른다.
     private fun cadZoomFor(lat: Double): Int {
-        val want = (1.0 / scale) * kotlin.math.max(1f, dp)   // 원하는 타일 해상도(m/px)
+        val want = (1.0 / scale) * max(1f, dp)   // 원하는 타일 해상도(m/px)
         val z = ln(VWorldSat.metersPerPixel(lat, 0) / want) / ln(2.0)
         // No clamping here; the caller rejects zoom below CAD_MIN and caps it at CAD_MAX.
         return z.roundToInt()
@@ -331,10 +334,10 @@ class TrackView(ctx: Context) : View(ctx) {
         val z = minOf(zWant, CAD_MAX)
         val b = viewBounds(p); val west = b[0]; val east = b[1]; val south = b[2]; val north = b[3]
         val n = 1 shl z
-        val x0 = kotlin.math.floor(VWorldSat.tileX(west, z)).toInt().coerceIn(0, n - 1)
-        val x1 = kotlin.math.floor(VWorldSat.tileX(east, z)).toInt().coerceIn(0, n - 1)
-        val y0 = kotlin.math.floor(VWorldSat.tileY(north, z)).toInt().coerceIn(0, n - 1)
-        val y1 = kotlin.math.floor(VWorldSat.tileY(south, z)).toInt().coerceIn(0, n - 1)
+        val x0 = floor(VWorldSat.tileX(west, z)).toInt().coerceIn(0, n - 1)
+        val x1 = floor(VWorldSat.tileX(east, z)).toInt().coerceIn(0, n - 1)
+        val y0 = floor(VWorldSat.tileY(north, z)).toInt().coerceIn(0, n - 1)
+        val y1 = floor(VWorldSat.tileY(south, z)).toInt().coerceIn(0, n - 1)
         if ((x1 - x0 + 1) * (y1 - y0 + 1) > 120) return
         var loading = false
         for (ty in y0..y1) for (tx in x0..x1) {
@@ -396,7 +399,7 @@ class TrackView(ctx: Context) : View(ctx) {
         if (v <= 0 || v.isNaN() || v.isInfinite()) return 1.0
         // Round down to 1, 2 or 5 × 10^k so the bar never exceeds the target width. For example,
         // v=730 gives p=100 and f=7.3, so the result is 500 m.
-        val p = 10.0.pow(kotlin.math.floor(kotlin.math.log10(v)))
+        val p = 10.0.pow(floor(log10(v)))
         val f = v / p
         return when { f >= 5 -> 5.0; f >= 2 -> 2.0; else -> 1.0 } * p
     }

@@ -14,6 +14,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.atan
+import kotlin.math.cos
 import kotlin.math.ln
 import kotlin.math.sinh
 import kotlin.math.tan
@@ -76,7 +77,7 @@ object VWorldSat {
         // Clamping to ±85° keeps tan and 1/cos finite near the poles; at lat 0 and z 0 the result
         // is 0.5.
         val r = Math.toRadians(lat.coerceIn(-c, c))
-        val n = 1.0 / kotlin.math.cos(r)
+        val n = 1.0 / cos(r)
         return (1.0 - ln(tan(r) + n) / Math.PI) / 2.0 * (1 shl z)
     }
     fun lonOf(x: Double, z: Int) = x / (1 shl z) * 360.0 - 180.0
@@ -84,7 +85,7 @@ object VWorldSat {
         Math.toDegrees(atan(sinh(Math.PI * (1.0 - 2.0 * y / (1 shl z)))))
     /** 위도+줌에서의 1px 거리(미터). */
     fun metersPerPixel(lat: Double, z: Int) =
-        kotlin.math.cos(Math.toRadians(lat)) * (2 * Math.PI * R) / 256.0 / (1 shl z)
+        cos(Math.toRadians(lat)) * (2 * Math.PI * R) / 256.0 / (1 shl z)
 
     /**
      * 메모리 캐시만 본다(디스크 I/O 없음) — 동기 조회.
