@@ -159,7 +159,7 @@ object Cadastral {
             // A match sets failed, which makes usable false and stops all later fetches. Nothing
             // here clears it, but peek and the disk cache still serve tiles.
             val keyish = code == 401 || code == 403 || Regex("INCORRECT_KEY|INVALID_KEY|UNAVAILABLE_KEY|EXPIRED|UNREGISTERED|domain|도메인|인증", RegexOption.IGNORE_CASE).containsMatchIn(msg)
-            if (keyish) { failed = true; lastError = "브이월드 키로 지적도를 받을 수 없습니다 (${code} ${msg.take(80)})" }
+            if (keyish) { failed = true; lastError = "브이월드 키로 지적도를 받을 수 없습니다 ($code ${msg.take(80)})" }
             else lastError = "지적도 응답 $code ${msg.take(80)}"
             return null
         } finally { c.disconnect() }
